@@ -558,4 +558,11 @@ public class ODataDriver implements Driver {
     // Reports the driver as not JDBC compliant.
     return false;
   }
+
+  /** The driver logs through the Logfile setting, not java.util.logging.
+    * @throws SQLFeatureNotSupportedException always
+    */
+  public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+    throw new java.sql.SQLFeatureNotSupportedException("getParentLogger");
+  }
 }

@@ -1,0 +1,3 @@
+package cdata.jdbc.odata;
+public class odata2015Daemon {
+}
