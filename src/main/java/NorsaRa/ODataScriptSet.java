@@ -306,8 +306,8 @@ public class ODataScriptSet {
   "  </rsb:info>" + 
   "  <rsb:set attr=\"grant_type\" value=\"Refresh\" />" + 
   "  <rsb:set attr=\"authMode\" value=\"WEB\"/>" + 
-  "  <rsb:set attr=\"refresh_token\" value=\"OAuthRefreshToken\"/>" + 
-  "  <rsb:call op=\"odataadoGetOAuthAccessToken\" out=\"toout\">" + 
+  "  <rsb:set attr=\"refresh_token\" value=\"[_input.OAuthRefreshToken]\"/>" + 
+  "  <rsb:call op=\"odataadoGetOAuthAccessToken\" out=\"out\">" + 
   "\t  <rsb:set attr=\"out.OAuthAccessToken\" value=\"[out.token | def('')]\"/>" + 
   "    <rsb:set attr=\"out.OAuthAccessTokenSecret\" value=\"[out.token_secret | def('')]\"/>" + 
   "    <rsb:set attr=\"out.OAuthRefreshToken\" value=\"[out.refresh_token | def('')]\"/>" + 

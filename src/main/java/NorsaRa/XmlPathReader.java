@@ -1,11 +1,86 @@
 package NorsaRa;
+
+import java.io.StringReader;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
+
+/** Selects elements of an XML document by local-name paths like "/error/message". */
 public class XmlPathReader {
-  public void configure(String option) { throw new UnsupportedOperationException("skeleton"); }
-  public void load(String text) throws ScriptException { throw new UnsupportedOperationException("skeleton"); }
-  public boolean hasPath(String path) { throw new UnsupportedOperationException("skeleton"); }
-  public void selectPath(String path) throws ScriptException { throw new UnsupportedOperationException("skeleton"); }
-  public String getText() { throw new UnsupportedOperationException("skeleton"); }
-  public int attributeCount() { throw new UnsupportedOperationException("skeleton"); }
-  public String attributeName(int i) { throw new UnsupportedOperationException("skeleton"); }
-  public String attributeValue(int i) { throw new UnsupportedOperationException("skeleton"); }
+  private boolean resolveOnSet;
+  private Element root;
+  private Element selected;
+  private String missingPath;
+
+  /** Takes "ResolveXPathOnSet=true|false": true makes selectPath fail at once on a missing path. */
+  public void configure(String option) {
+    int eq = option.indexOf('=');
+    if (eq > 0 && option.substring(0, eq).trim().equalsIgnoreCase("ResolveXPathOnSet"))
+      resolveOnSet = BoolHelper.parse(option.substring(eq + 1));
+  }
+
+  public void load(String text) throws ScriptException {
+    try {
+      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      factory.setNamespaceAware(true);
+      DocumentBuilder builder = factory.newDocumentBuilder();
+      builder.setErrorHandler(new DefaultHandler());
+      root = builder.parse(new InputSource(new StringReader(text))).getDocumentElement();
+      selected = null;
+    } catch (Exception e) {
+      throw new ScriptException("Invalid XML: " + e.getMessage());
+    }
+  }
+
+  public boolean hasPath(String path) {
+    return find(path) != null;
+  }
+
+  public void selectPath(String path) throws ScriptException {
+    selected = find(path);
+    missingPath = selected == null ? path : null;
+    if (selected == null && resolveOnSet) throw new ScriptException("No XML element at " + path);
+  }
+
+  public String getText() {
+    return element().getTextContent();
+  }
+
+  public int attributeCount() {
+    return element().getAttributes().getLength();
+  }
+
+  public String attributeName(int i) {
+    return localName(element().getAttributes().item(i));
+  }
+
+  public String attributeValue(int i) {
+    return element().getAttributes().item(i).getNodeValue();
+  }
+
+  private Element element() {
+    if (selected == null) throw new IllegalStateException("No XML element at " + missingPath);
+    return selected;
+  }
+
+  /** The first segment names the root element, each next one a child element, by local name. */
+  private Element find(String path) {
+    String[] parts = TextHelper.splitOn(path.startsWith("/") ? path.substring(1) : path, '/');
+    if (root == null || !localName(root).equals(parts[0])) return null;
+    Element e = root;
+    for (int i = 1; i < parts.length && e != null; i++) {
+      Element next = null;
+      for (Node n = e.getFirstChild(); n != null && next == null; n = n.getNextSibling())
+        if (n instanceof Element && localName(n).equals(parts[i])) next = (Element) n;
+      e = next;
+    }
+    return e;
+  }
+
+  private static String localName(Node n) {
+    return n.getLocalName() != null ? n.getLocalName() : n.getNodeName();
+  }
 }
