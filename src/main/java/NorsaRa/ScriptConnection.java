@@ -79,7 +79,7 @@ public class ScriptConnection implements InvocationHandler {
       String n = m.getName();
       int args = a == null ? 0 : a.length;
       if (n.equals("close")) closed = true;
-      if (n.equals("close") || n.equals("isClosed")) return n.equals("close") ? null : closed;
+      if (n.equals("close") || n.equals("isClosed")) return n.equals("close") ? null : closed || connection.closed;
       Object o = objectMethod(self, m, a, "Statement " + sql);
       if (o != null) return o;
       if (closed || connection.closed) throw new SQLException(Localization.get("connection.closed"));

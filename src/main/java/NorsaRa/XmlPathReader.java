@@ -28,7 +28,7 @@ public class XmlPathReader {
       factory.setNamespaceAware(true);
       DocumentBuilder builder = factory.newDocumentBuilder();
       builder.setErrorHandler(new DefaultHandler());
-      root = builder.parse(new InputSource(new StringReader(text))).getDocumentElement();
+      root = builder.parse(new InputSource(new StringReader(text.trim()))).getDocumentElement();
       selected = null;
     } catch (Exception e) {
       throw new ScriptException("Invalid XML: " + e.getMessage());

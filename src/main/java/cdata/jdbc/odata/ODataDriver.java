@@ -232,8 +232,8 @@ public class ODataDriver implements Driver {
       }
     }
     
-    // URL keys are copied with spaces removed and values trimmed, in the same way connect treats
-    // them.
+    // URL keys are copied with spaces removed and values trimmed, as connect treats them, and
+    // lower-cased so that the defaults below find them.
     Hashtable cparts = new Hashtable();
     Enumeration iter = cParts.keys();
     
@@ -241,7 +241,7 @@ public class ODataDriver implements Driver {
       String key = (String)iter.nextElement();
       String value = (String)cParts.get(key);
       value = value.trim();
-      cparts.put(key.replace(" ", ""), value);
+      cparts.put(key.replace(" ", "").toLowerCase(), value);
     }
 
     String minVer = "";
