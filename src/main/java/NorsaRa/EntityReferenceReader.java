@@ -16,12 +16,12 @@ public class EntityReferenceReader {
   public void read(String text) throws ScriptException {
     text = text.trim();
     if (text.startsWith("<")) {
-      Element root = EntryReader.parseXml(text);
+      Element root = XmlPathReader.parse(text);
       for (Element u : "uri".equals(root.getLocalName()) ? List.of(root) : EntryReader.children(root, "uri"))
         emit(u.getTextContent().trim());
       return;
     }
-    JsonElement r = EntryReader.parseJson(text);
+    JsonElement r = JsonPathReader.parse(text);
     try {
       JsonObject o = r.getAsJsonObject();
       if (o.has("d")) r = o.get("d");

@@ -3,22 +3,16 @@ package NorsaRa;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import java.io.StringReader;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.ls.DOMImplementationLS;
 import org.w3c.dom.ls.LSSerializer;
-import org.xml.sax.InputSource;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Reads OData entries (ATOM, verbose JSON, OData 4 / light JSON) and emits one record an entry.
@@ -43,7 +37,7 @@ public class EntryReader {
     text = text.trim();
     if (text.isEmpty()) return;
     if (isJson(text, contentType)) {
-      JsonElement r = parseJson(text);
+      JsonElement r = JsonPathReader.parse(text);
       if (r.isJsonObject() && r.getAsJsonObject().has("d")) {
         r = r.getAsJsonObject().get("d");
         if (r.isJsonObject() && r.getAsJsonObject().has("results")) r = r.getAsJsonObject().get("results");
@@ -53,7 +47,7 @@ public class EntryReader {
         if (e.isJsonObject()) jsonEntry(e.getAsJsonObject());
       return;
     }
-    Element root = parseXml(text);
+    Element root = XmlPathReader.parse(text);
     String base = attr(root, "base").isEmpty() ? serviceUrl : attr(root, "base");
     for (Element e : "entry".equals(root.getLocalName()) ? List.of(root) : children(root, "entry")) {
       Map<String, String> props = new LinkedHashMap<>(), links = new LinkedHashMap<>();
@@ -137,26 +131,6 @@ public class EntryReader {
     if (t.contains("json")) return true;
     if (t.contains("xml") || t.contains("atom")) return false;
     return text.startsWith("{") || text.startsWith("[");
-  }
-
-  static Element parseXml(String text) throws ScriptException {
-    try {
-      DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-      f.setNamespaceAware(true);
-      DocumentBuilder b = f.newDocumentBuilder();
-      b.setErrorHandler(new DefaultHandler());
-      return b.parse(new InputSource(new StringReader(text.trim()))).getDocumentElement();
-    } catch (Exception e) {
-      throw new OperationException("Unable to parse the XML response: " + e.getMessage());
-    }
-  }
-
-  static JsonElement parseJson(String text) throws ScriptException {
-    try {
-      return JsonParser.parseString(text.trim());
-    } catch (RuntimeException e) {
-      throw new OperationException("Unable to parse the JSON response: " + e.getMessage());
-    }
   }
 
   static String str(JsonElement e) {

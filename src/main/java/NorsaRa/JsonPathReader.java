@@ -10,11 +10,16 @@ public class JsonPathReader {
   private JsonElement selected;
 
   public void load(String text) throws ScriptException {
+    root = parse(text);
+    selected = null;
+  }
+
+  /** The document of the text (white space around it allowed). */
+  static JsonElement parse(String text) throws ScriptException {
     try {
-      root = JsonParser.parseString(text);
-      selected = null;
+      return JsonParser.parseString(text.trim());
     } catch (JsonParseException e) {
-      throw new ScriptException("Invalid JSON: " + e.getMessage());
+      throw new OperationException("Unable to parse the JSON response: " + e.getMessage());
     }
   }
 

@@ -38,7 +38,7 @@ public class MetadataReader {
     edmx = edmx.trim();
     if (format.equalsIgnoreCase("JSON") && !edmx.startsWith("<"))
       throw new OperationException("JSON metadata is not read; the metadata must be XML.");
-    NodeList list = EntryReader.parseXml(edmx).getElementsByTagNameNS("*", "Schema");
+    NodeList list = XmlPathReader.parse(edmx).getElementsByTagNameNS("*", "Schema");
     for (int i = 0; i < list.getLength(); i++) schemas.add((Element) list.item(i));
     completion = valueCompletionSource;
     String set = config.get("entityset");

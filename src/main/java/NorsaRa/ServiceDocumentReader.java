@@ -17,7 +17,7 @@ public class ServiceDocumentReader {
   public void read(String text, String contentType) throws ScriptException {
     text = text.trim();
     if (!EntryReader.isJson(text, contentType)) {
-      NodeList list = EntryReader.parseXml(text).getElementsByTagNameNS("*", "collection");
+      NodeList list = XmlPathReader.parse(text).getElementsByTagNameNS("*", "collection");
       for (int i = 0; i < list.getLength(); i++) {
         Element c = (Element) list.item(i), title = EntryReader.child(c, "title");
         String href = EntryReader.attr(c, "href");
@@ -25,7 +25,7 @@ public class ServiceDocumentReader {
       }
       return;
     }
-    JsonObject root = EntryReader.parseJson(text).getAsJsonObject();
+    JsonObject root = JsonPathReader.parse(text).getAsJsonObject();
     try {
       if (root.has("d"))
         for (JsonElement e : root.getAsJsonObject("d").getAsJsonArray("EntitySets")) emit(e.getAsString(), e.getAsString(), "EntitySet");

@@ -23,15 +23,20 @@ public class XmlPathReader {
   }
 
   public void load(String text) throws ScriptException {
+    root = parse(text);
+    selected = null;
+  }
+
+  /** The root element of the text (leading white space allowed), namespace-aware. */
+  static Element parse(String text) throws ScriptException {
     try {
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
       factory.setNamespaceAware(true);
       DocumentBuilder builder = factory.newDocumentBuilder();
       builder.setErrorHandler(new DefaultHandler());
-      root = builder.parse(new InputSource(new StringReader(text.trim()))).getDocumentElement();
-      selected = null;
+      return builder.parse(new InputSource(new StringReader(text.trim()))).getDocumentElement();
     } catch (Exception e) {
-      throw new ScriptException("Invalid XML: " + e.getMessage());
+      throw new OperationException("Unable to parse the XML response: " + e.getMessage());
     }
   }
 
