@@ -1,13 +1,11 @@
 package cdata.jdbc.odata;
 
 import NorsaRa.Licensing;
+import NorsaRa.RequestClient;
+import NorsaRa.ScriptException;
 
 import java.io.BufferedReader;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.Reader;
-import java.net.HttpURLConnection;
-import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -34,24 +32,23 @@ public class odata2015LicenseInstaller {
     String form = "name=" + encode(ask("Name: ")) + "&email=" + encode(ask("E-mail: "))
         + "&productkey=" + encode(ask("Product key: ")) + "&nodeid=" + encode(Licensing.LIC_GETNODEID())
         + "&product=" + PRODUCT;
-    HttpURLConnection c = (HttpURLConnection) URI.create(server).toURL().openConnection();
-    c.setRequestMethod("POST");
-    c.setDoOutput(true);
-    c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-    try (OutputStream out = c.getOutputStream()) {
-      out.write(form.getBytes(StandardCharsets.UTF_8));
+    RequestClient client = new RequestClient(null);
+    client.setContentType("application/x-www-form-urlencoded");
+    client.setPostData(form);
+    String body;
+    try {
+      body = client.post(server).trim();
+    } catch (ScriptException e) {
+      // A refusal: the server's own answer, else the HTTP status.
+      throw new Exception(client.getErrorResponse().isEmpty() ? e.getMessage() : client.getErrorResponse().trim());
     }
-    int status = c.getResponseCode();
-    InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
-    String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
-    c.disconnect();
     Map<String, String> answer = new HashMap<>();
     for (String pair : body.split("&")) {
       int eq = pair.indexOf('=');
       if (eq > 0) answer.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
     }
-    if (status != 200 || answer.getOrDefault("key", "").isEmpty()) {
-      throw new Exception(body.isEmpty() ? "HTTP " + status + " " + c.getResponseMessage() : body);
+    if (answer.getOrDefault("key", "").isEmpty()) {
+      throw new Exception(body.isEmpty() ? client.getStatusLine() : body);
     }
     Licensing.saveLicense(PRODUCT, answer.get("key"), answer.getOrDefault("expires", ""));
     System.out.println("The license was installed.");

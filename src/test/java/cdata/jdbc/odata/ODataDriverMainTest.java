@@ -63,7 +63,7 @@ public class ODataDriverMainTest {
       odata2015LicenseInstaller i = new odata2015LicenseInstaller();
       i.setResponseReader(new StringReader("Jane\nj@x.org\nK 1\n"));
       System.setProperty("odata.license.server", r.url());
-      try { i.install(); fail(); } catch (Exception e) { assertEquals("HTTP 200 OK", e.getMessage()); }
+      try { i.install(); fail(); } catch (Exception e) { assertEquals("HTTP/1.1 200 OK", e.getMessage()); }
       assertEquals("name=Jane&email=j%40x.org&productkey=K+1&nodeid=" + Licensing.LIC_GETNODEID() + "&product=14", r.body);
       assertEquals("", ODataDriver.getRTK());
       System.clearProperty("odata.license.server");
