@@ -106,7 +106,7 @@ public class MetadataReader {
       case "Edm.Boolean" -> "bool";
       case "Edm.DateTime", "Edm.DateTimeOffset" -> "datetime";
       case "Edm.Date" -> "date";
-      case "Edm.Time", "Edm.TimeOfDay" -> "time";
+      case "Edm.TimeOfDay" -> "time";
       case "Edm.Binary" -> "binary";
       default -> "string";
     };
