@@ -1,6 +1,5 @@
 package NorsaRa;
 
-import java.util.Enumeration;
 import java.util.Hashtable;
 
 /** The settings of one connection, by name, matched without regard to case. */
@@ -22,11 +21,6 @@ public class ConnectionSettings {
   public String get(String name) {
     String value = values.get(name.toLowerCase());
     return value == null ? "" : value;
-  }
-
-  /** The lower-case names of every setting given a value. */
-  public Enumeration<String> names() {
-    return values.keys();
   }
 
   /** Refuses settings that lack a required value: a connection needs the Url of the service. */

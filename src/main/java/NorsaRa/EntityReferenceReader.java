@@ -17,7 +17,7 @@ public class EntityReferenceReader {
     text = text.trim();
     if (text.startsWith("<")) {
       Element root = XmlPathReader.parse(text);
-      for (Element u : "uri".equals(root.getLocalName()) ? List.of(root) : EntryReader.children(root, "uri"))
+      for (Element u : "uri".equals(root.getLocalName()) ? List.of(root) : XmlPathReader.children(root, "uri"))
         emit(u.getTextContent().trim());
       return;
     }

@@ -1,5 +1,9 @@
 package NorsaRa;
 
+import static NorsaRa.XmlPathReader.attr;
+import static NorsaRa.XmlPathReader.child;
+import static NorsaRa.XmlPathReader.children;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -9,14 +13,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.ls.DOMImplementationLS;
 import org.w3c.dom.ls.LSSerializer;
 
 /**
  * Reads OData entries (ATOM, verbose JSON, OData 4 / light JSON) and emits one record an entry.
- * Also holds the XML and JSON helpers the other readers share.
+ * Also holds the JSON and link helpers the other readers share.
  */
 public class EntryReader {
   public boolean singleEntry;
@@ -145,26 +148,5 @@ public class EntryReader {
     } catch (IllegalArgumentException e) {
       return base + href;
     }
-  }
-
-  /** The element children with this local name (any name when null). */
-  static List<Element> children(Element parent, String name) {
-    List<Element> list = new ArrayList<>();
-    for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
-      if (n instanceof Element && (name == null || name.equals(n.getLocalName()))) list.add((Element) n);
-    return list;
-  }
-
-  static Element child(Element parent, String name) {
-    List<Element> list = children(parent, name);
-    return list.isEmpty() ? null : list.get(0);
-  }
-
-  /** The value of the attribute with this local name, "" when absent. */
-  static String attr(Element e, String name) {
-    NamedNodeMap a = e.getAttributes();
-    for (int i = 0; i < a.getLength(); i++)
-      if (name.equals(a.item(i).getLocalName())) return a.item(i).getNodeValue();
-    return "";
   }
 }

@@ -1,8 +1,8 @@
 package NorsaRa;
 
-import static NorsaRa.EntryReader.attr;
-import static NorsaRa.EntryReader.child;
-import static NorsaRa.EntryReader.children;
+import static NorsaRa.XmlPathReader.attr;
+import static NorsaRa.XmlPathReader.child;
+import static NorsaRa.XmlPathReader.children;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -69,14 +69,12 @@ public class RequestClient {
 
   /** POSTs the post data and returns the response body as UTF-8 text. */
   public String post(String url) throws ScriptException {
-    this.url = url;
     request("POST", url, postData);
     return new String(data, StandardCharsets.UTF_8);
   }
 
   /** PUTs the post data. */
   public void put(String url) throws ScriptException {
-    this.url = url;
     request("PUT", url, postData);
   }
 

@@ -19,8 +19,8 @@ public class ServiceDocumentReader {
     if (!EntryReader.isJson(text, contentType)) {
       NodeList list = XmlPathReader.parse(text).getElementsByTagNameNS("*", "collection");
       for (int i = 0; i < list.getLength(); i++) {
-        Element c = (Element) list.item(i), title = EntryReader.child(c, "title");
-        String href = EntryReader.attr(c, "href");
+        Element c = (Element) list.item(i), title = XmlPathReader.child(c, "title");
+        String href = XmlPathReader.attr(c, "href");
         emit(title == null ? href : title.getTextContent().trim(), href, "EntitySet");
       }
       return;

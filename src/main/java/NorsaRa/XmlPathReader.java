@@ -1,9 +1,12 @@
 package NorsaRa;
 
 import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
@@ -76,13 +79,29 @@ public class XmlPathReader {
     String[] parts = TextHelper.splitOn(path.startsWith("/") ? path.substring(1) : path, '/');
     if (root == null || !localName(root).equals(parts[0])) return null;
     Element e = root;
-    for (int i = 1; i < parts.length && e != null; i++) {
-      Element next = null;
-      for (Node n = e.getFirstChild(); n != null && next == null; n = n.getNextSibling())
-        if (n instanceof Element && localName(n).equals(parts[i])) next = (Element) n;
-      e = next;
-    }
+    for (int i = 1; i < parts.length && e != null; i++) e = child(e, parts[i]);
     return e;
+  }
+
+  /** The element children with this local name (any name when null). */
+  static List<Element> children(Element parent, String name) {
+    List<Element> list = new ArrayList<>();
+    for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
+      if (n instanceof Element && (name == null || name.equals(n.getLocalName()))) list.add((Element) n);
+    return list;
+  }
+
+  static Element child(Element parent, String name) {
+    List<Element> list = children(parent, name);
+    return list.isEmpty() ? null : list.get(0);
+  }
+
+  /** The value of the attribute with this local name, "" when absent. */
+  static String attr(Element e, String name) {
+    NamedNodeMap a = e.getAttributes();
+    for (int i = 0; i < a.getLength(); i++)
+      if (name.equals(a.item(i).getLocalName())) return a.item(i).getNodeValue();
+    return "";
   }
 
   private static String localName(Node n) {
