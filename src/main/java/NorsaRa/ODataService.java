@@ -509,7 +509,7 @@ public class ODataService {
                         "<entry xmlns:d=\"" + (this.odataVersion < 4 ? namespace.substring(0, namespace.length() - 1) : namespace + "data") + "\"\r\n" +
                         "  xmlns:m=\"" + namespace + "metadata\"\r\n" +
                         "  xmlns=\"http://www.w3.org/2005/Atom\">\r\n" +
-                        "  <id>" + postUrl + "</id>\r\n" +
+                        "  <id>" + TextHelper.xmlEncode(postUrl) + "</id>\r\n" +
                         "  <category scheme=\"" + namespace + "scheme\" term=\"" + TextHelper.xmlEncode(this.config.get("schemanamespace") + "." + this.config.get("entityname")) + "\" />\r\n" +
                         (TextHelper.isNullOrEmpty(links) ? "" : links + "\r\n") +
                         "  <content type=\"application/xml\">\r\n" +
@@ -1262,8 +1262,8 @@ public class ODataService {
                     ep.name = propname;
                     // A type that does not start with "Edm." and whose name has no dot is written
                     // whole, as a single typed value. "NS.Color.Edm.Int32" keeps only "NS.Color"
-                    // as its type, and the value is sent unchanged.
-                    ep.type = proptype.substring(0, proptype.indexOf(".Edm."));
+                    // as its type, "NS.Color" stays as it is, and the value is sent unchanged.
+                    ep.type = proptype.indexOf(".Edm.") < 0 ? proptype : proptype.substring(0, proptype.indexOf(".Edm."));
 
                     this.complexProperties.put(ep.name, ep);
                 } else {
@@ -1442,10 +1442,10 @@ public class ODataService {
     }
 
     public void setFormat(String format) throws ScriptException {
-        // Only JSON or ATOM, in any letter case, is accepted. Any other value leaves the format
-        // unchanged.
+        // Only JSON or ATOM, in any letter case, is accepted and kept in upper case. Any other
+        // value leaves the format unchanged.
         if (format.toUpperCase().equals("JSON") || format.toUpperCase().equals("ATOM"))
-            this.format = format;	//Format is only ATOM or JSON
+            this.format = format.toUpperCase();	//Format is only ATOM or JSON
     }
 
     private void applyCustomHeaders(RequestClient httpClient) throws ScriptException {

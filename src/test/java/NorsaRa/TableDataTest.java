@@ -65,6 +65,10 @@ public class TableDataTest {
       assertEquals("You must specify the id in order to perform an update operation.",
           assertThrows(SQLException.class, () -> update(c, "UPDATE Products SET Price = 1 WHERE Id = ''")).getMessage());
     }
+    // An ampersand of CustomUrlParams is escaped in the ATOM entry's <id>.
+    try (Connection c = connect("Url=" + url + ";CustomUrlParams=x=1&y=2")) {
+      assertEquals(1, update(c, "UPDATE Products SET Price = ? WHERE Id = ?", "12.5", url + "Products(3)"));
+    }
   }
 
   @Test public void delete() throws Exception {
@@ -140,7 +144,7 @@ public class TableDataTest {
       ctx.set("entityname", "Product");
       ctx.set("schemanamespace", "NS");
       String[][] props = {{"Address.City", "NS.Address.Edm.String", "Paris"}, {"Name", "Edm.String", "Tea"},
-          {"Price", "Edm.Decimal", ""}, {"InStock", "Edm.Boolean", "true"}};
+          {"Price", "Edm.Decimal", ""}, {"InStock", "Edm.Boolean", "true"}, {"Color", "NS.Color", "1"}};
       for (String[] p : props) {
         ctx.add("propertyname", p[0]);
         ctx.add("propertytype", p[1]);
@@ -150,15 +154,21 @@ public class TableDataTest {
       assertEquals("POST /svc/Products application/atom+xml", rec.method + " " + rec.path + " " + rec.header("Content-Type"));
       for (String part : new String[] {"term=\"NS.Product\"", "<d:Name m:type=\"Edm.String\">Tea</d:Name>", "<d:Price m:null=\"true\"/>",
           "<d:Address m:type=\"NS.Address\">\r\n        <d:City m:type=\"Edm.String\">Paris</d:City>\r\n      </d:Address>",
-          "<d:InStock m:type=\"Edm.Boolean\">true</d:InStock>"})
+          "<d:InStock m:type=\"Edm.Boolean\">true</d:InStock>", "<d:Color m:type=\"NS.Color\">1</d:Color>"})
         assertTrue(part, rec.body.contains(part));
       ODataService json = new ODataService(ctx);
       json.setFormat("JSON");
       json.setVersion("4");
       json.insertEntity(null);
       assertEquals("application/json", rec.header("Content-Type"));
-      assertEquals(JsonParser.parseString("{'@odata.type':'#NS.Product','Name':'Tea','Price':null,'InStock':true,'Address':{'City':'Paris'}}"),
+      assertEquals(JsonParser.parseString("{'@odata.type':'#NS.Product','Name':'Tea','Price':null,'InStock':true,'Address':{'City':'Paris'},'Color':1}"),
           JsonParser.parseString(rec.body));
+      // A lower-case DataFormat is still ATOM.
+      ODataService atom = new ODataService(ctx);
+      atom.setFormat("atom");
+      atom.setVersion("4");
+      atom.insertEntity(null);
+      assertEquals("application/atom+xml", rec.header("Content-Type"));
     } finally {
       rec.server.stop(0);
     }
