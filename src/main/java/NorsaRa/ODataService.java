@@ -298,7 +298,7 @@ public class ODataService {
                 namespace = metadataNamespace;
 
             postdata = "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>\r\n" +
-                    "<entry xmlns:d=\"" + (this.odataVersion < 4 ? namespace.substring(0, namespace.length() - 1) : namespace + "data") + "\"\r\n" +
+                    "<entry xmlns:d=\"" + this.dataNamespace(namespace) + "\"\r\n" +
                     "  xmlns:m=\"" + namespace + "metadata\"\r\n" +
                     "  xmlns=\"http://www.w3.org/2005/Atom\">\r\n" +
                     "  <category scheme=\"" + namespace + "scheme\" term=\"" + TextHelper.xmlEncode(this.config.get("schemanamespace") + "." + this.config.get("entityname")) + "\"/>\r\n" +
@@ -506,7 +506,7 @@ public class ODataService {
                 // The update entry names its target with <id>, which the insert entry does not
                 // have.
                 postdata = "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>\r\n" +
-                        "<entry xmlns:d=\"" + (this.odataVersion < 4 ? namespace.substring(0, namespace.length() - 1) : namespace + "data") + "\"\r\n" +
+                        "<entry xmlns:d=\"" + this.dataNamespace(namespace) + "\"\r\n" +
                         "  xmlns:m=\"" + namespace + "metadata\"\r\n" +
                         "  xmlns=\"http://www.w3.org/2005/Atom\">\r\n" +
                         "  <id>" + TextHelper.xmlEncode(postUrl) + "</id>\r\n" +
@@ -771,7 +771,7 @@ public class ODataService {
             namespace = metadataNamespace;
 
         // The <uri> namespace follows the detected version, in the same way as the entry payloads.
-        String data = "<uri xmlns=\"" + (this.odataVersion < 4 ? namespace.substring(0, namespace.length() - 1) : namespace + "data") + "\">" + url + "</uri>";
+        String data = "<uri xmlns=\"" + this.dataNamespace(namespace) + "\">" + url + "</uri>";
 
         String resultResponse = this.postRequest(postUrl, data, httpClient);
 
@@ -1407,6 +1407,14 @@ public class ODataService {
             httpClient.addHeader("MaxDataServiceVersion", maxVersion(this.odataVersion));
     }
 
+
+    /**
+     * The namespace of the d: properties and of <uri>, from the namespace chosen by version: the
+     * metadata namespace without its last slash before OData 4, "<odata namespace>data" from 4 on.
+     */
+    private String dataNamespace(String namespace) {
+        return this.odataVersion < 4 ? namespace.substring(0, namespace.length() - 1) : namespace + "data";
+    }
 
     /**
      * The version is rounded down to its major number: 3.7 gives "3.0", 2.5 gives "2.0", and
