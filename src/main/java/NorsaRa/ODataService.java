@@ -74,11 +74,8 @@ public class ODataService {
                 queryUrl = this.buildUrl(url, action);
 
             //If this isn't a countonly request, then add accept header
-            if (!TextHelper.isNullOrEmpty(operation) && operation.toLowerCase().equals("countonly")) {
-                //DO NOTHING
-            } else {
+            if (TextHelper.isNullOrEmpty(operation) || !operation.toLowerCase().equals("countonly"))
                 this.setAcceptHeader(httpClient);
-            }
 
             this.setVersionHeader(httpClient);
             this.applyCustomHeaders(httpClient);
@@ -105,7 +102,7 @@ public class ODataService {
         // The reader expects the service url to end with "/". When no service url or baseurl is
         // known, it becomes just "/".
         if (!this.serviceUrl.endsWith("/"))
-            this.serviceUrl = this.serviceUrl += "/";
+            this.serviceUrl += "/";
 
 
         if (!TextHelper.isNullOrEmpty(operation) && operation.toLowerCase().equals("countonly")) {
@@ -188,7 +185,7 @@ public class ODataService {
         // The slash is added before the url is stored, so every later url built from serviceUrl
         // gets a separator.
         if (!queryUrl.endsWith("/"))
-            queryUrl = queryUrl += "/";
+            queryUrl += "/";
 
 
         if (TextHelper.isNullOrEmpty(this.serviceUrl))
@@ -240,12 +237,10 @@ public class ODataService {
             postUrl = this.buildUrl(this.config.get("url"), "insert");
 
         this.loadProperties();
-        String mediaId = "";
         this.setAcceptHeader(httpClient);
 
         this.setVersionHeader(httpClient);
         this.applyCustomHeaders(httpClient);
-        String processedId = "";
         // Link entries are inserted raw. In ATOM they are separated by line breaks, in JSON by
         // commas, so each entry must already be a complete element or a complete JSON member.
         String links = this.linkList(this.config, this.format);
@@ -273,22 +268,18 @@ public class ODataService {
                 if (this.complexProperties.get(key) instanceof ComplexType) {
                     ComplexType t = (ComplexType) this.complexProperties.get(key);
                     Enumeration pEnum = t.properties.keys();
-                    {
-                        props += "      <d:" + t.name + " m:type=\"" + (this.odataVersion >= 4 ? "#" : "") + t.typeName + "\">\r\n";
-                        while (pEnum.hasMoreElements()) {
-                            String vKey = (String) pEnum.nextElement();
-                            String value = this.atomProperty((EntityProperty) t.properties.get(vKey), "        ");
-                            props += value;
-                        }
-                        props += "      </d:" + t.name + ">\r\n";
+                    props += "      <d:" + t.name + " m:type=\"" + (this.odataVersion >= 4 ? "#" : "") + t.typeName + "\">\r\n";
+                    while (pEnum.hasMoreElements()) {
+                        String vKey = (String) pEnum.nextElement();
+                        String value = this.atomProperty((EntityProperty) t.properties.get(vKey), "        ");
+                        props += value;
                     }
+                    props += "      </d:" + t.name + ">\r\n";
                 } else if (this.complexProperties.get(key) instanceof EntityProperty) {
                     EntityProperty t = (EntityProperty) this.complexProperties.get(key);
-                    {
-                        props += "      <d:" + t.name + " m:type=\"" + (this.odataVersion >= 4 ? "#" : "") + t.type + "\">";
-                        props += t.value;
-                        props += "</d:" + t.name + ">\r\n";
-                    }
+                    props += "      <d:" + t.name + " m:type=\"" + (this.odataVersion >= 4 ? "#" : "") + t.type + "\">";
+                    props += t.value;
+                    props += "</d:" + t.name + ">\r\n";
                 }
             }
 
@@ -331,26 +322,22 @@ public class ODataService {
                 if (this.complexProperties.get(key) instanceof ComplexType) {
                     ComplexType t = (ComplexType) this.complexProperties.get(key);
                     Enumeration pEnum = t.properties.keys();
-                    {
-                        props += ",\r\n  \"" + t.name + "\": {\r\n";
-                        int count = 1;
-                        while (pEnum.hasMoreElements()) {
-                            // Members after the first are preceded by a comma, so the nested
-                            // object never has a trailing comma.
-                            if (count > 1) props += ",\r\n";
-                            String vKey = (String) pEnum.nextElement();
-                            String value = this.jsonProperty((EntityProperty) t.properties.get(vKey), "    ");
-                            props += value;
-                            count++;
+                    props += ",\r\n  \"" + t.name + "\": {\r\n";
+                    int count = 1;
+                    while (pEnum.hasMoreElements()) {
+                        // Members after the first are preceded by a comma, so the nested
+                        // object never has a trailing comma.
+                        if (count > 1) props += ",\r\n";
+                        String vKey = (String) pEnum.nextElement();
+                        String value = this.jsonProperty((EntityProperty) t.properties.get(vKey), "    ");
+                        props += value;
+                        count++;
 
-                        }
-                        props += "\r\n  }\r\n";
                     }
+                    props += "\r\n  }\r\n";
                 } else if (this.complexProperties.get(key) instanceof EntityProperty) {
                     EntityProperty t = (EntityProperty) this.complexProperties.get(key);
-                    {
-                        props += ",\r\n  \"" + t.name + "\": " + t.value + "\r\n";
-                    }
+                    props += ",\r\n  \"" + t.name + "\": " + t.value + "\r\n";
                 }
 
             }
@@ -387,7 +374,7 @@ public class ODataService {
         {
             // Any reply other than 204 must carry a body. An empty one is reported together with
             // the decoded target url and the server's error text.
-            if ((resultResponse == null || resultResponse.equals("")))
+            if (resultResponse == null || resultResponse.equals(""))
                 throw new OperationException("Unable to post data to " + this.decodeValue(postUrl) + "\r\n" + httpClient.getErrorResponse());
             else {
                 //Attempt to read the entry.
@@ -415,7 +402,6 @@ public class ODataService {
             method = method.toUpperCase();
 
         String postdata = "";
-        String resultResponse = "";
         String postUrl = "";
 
         if (!TextHelper.isNullOrEmpty(this.config.get("id"))) {
@@ -453,8 +439,6 @@ public class ODataService {
 
             this.loadProperties();
 
-            String mediaId = "";
-            String processedId = "";
             String links = this.linkList(this.config, this.format);
             if (this.format.equals("ATOM")) {
                 httpClient.setContentType("application/atom+xml");
@@ -478,22 +462,18 @@ public class ODataService {
                     if (this.complexProperties.get(key) instanceof ComplexType) {
                         ComplexType t = (ComplexType) this.complexProperties.get(key);
                         Enumeration pEnum = t.properties.keys();
-                        {
-                            props += "      <d:" + t.name + " m:type=\"" + (this.odataVersion >= 4 ? "#" : "") + t.typeName + "\">\r\n";
-                            while (pEnum.hasMoreElements()) {
-                                String vKey = (String) pEnum.nextElement();
-                                String value = this.atomProperty((EntityProperty) t.properties.get(vKey), "        ");
-                                props += value;
-                            }
-                            props += "      </d:" + t.name + ">\r\n";
+                        props += "      <d:" + t.name + " m:type=\"" + (this.odataVersion >= 4 ? "#" : "") + t.typeName + "\">\r\n";
+                        while (pEnum.hasMoreElements()) {
+                            String vKey = (String) pEnum.nextElement();
+                            String value = this.atomProperty((EntityProperty) t.properties.get(vKey), "        ");
+                            props += value;
                         }
+                        props += "      </d:" + t.name + ">\r\n";
                     } else if (this.complexProperties.get(key) instanceof EntityProperty) {
                         EntityProperty t = (EntityProperty) this.complexProperties.get(key);
-                        {
-                            props += "      <d:" + t.name + " m:type=\"" + (this.odataVersion >= 4 ? "#" : "") + t.type + "\">";
-                            props += t.value;
-                            props += "</d:" + t.name + ">\r\n";
-                        }
+                        props += "      <d:" + t.name + " m:type=\"" + (this.odataVersion >= 4 ? "#" : "") + t.type + "\">";
+                        props += t.value;
+                        props += "</d:" + t.name + ">\r\n";
                     }
                 }
 
@@ -521,7 +501,7 @@ public class ODataService {
 
             } else {
                 httpClient.setContentType("application/json");
-                String props = "  \"@odata.type\": " + TextHelper.jsonQuote("#" + this.config.get("schemanamespace") + "." + this.config.get("entityname")) + "";
+                String props = "  \"@odata.type\": " + TextHelper.jsonQuote("#" + this.config.get("schemanamespace") + "." + this.config.get("entityname"));
                 // The JSON body names the target through "@odata.id", using the same url the
                 // request is sent to.
                 props += ",\r\n  \"@odata.id\": " + TextHelper.jsonQuote(postUrl);
@@ -543,24 +523,20 @@ public class ODataService {
                     if (this.complexProperties.get(key) instanceof ComplexType) {
                         ComplexType t = (ComplexType) this.complexProperties.get(key);
                         Enumeration pEnum = t.properties.keys();
-                        {
-                            props += ",\r\n  \"" + t.name + "\": {\r\n";
-                            int count = 1;
-                            while (pEnum.hasMoreElements()) {
-                                if (count > 1) props += ",\r\n";
-                                String vKey = (String) pEnum.nextElement();
-                                String value = this.jsonProperty((EntityProperty) t.properties.get(vKey), "    ");
-                                props += value;
-                                count++;
+                        props += ",\r\n  \"" + t.name + "\": {\r\n";
+                        int count = 1;
+                        while (pEnum.hasMoreElements()) {
+                            if (count > 1) props += ",\r\n";
+                            String vKey = (String) pEnum.nextElement();
+                            String value = this.jsonProperty((EntityProperty) t.properties.get(vKey), "    ");
+                            props += value;
+                            count++;
 
-                            }
-                            props += "\r\n  }\r\n";
                         }
+                        props += "\r\n  }\r\n";
                     } else if (this.complexProperties.get(key) instanceof EntityProperty) {
                         EntityProperty t = (EntityProperty) this.complexProperties.get(key);
-                        {
-                            props += ",\r\n  \"" + t.name + "\": " + t.value + "\r\n";
-                        }
+                        props += ",\r\n  \"" + t.name + "\": " + t.value + "\r\n";
                     }
                 }
 
@@ -569,10 +545,10 @@ public class ODataService {
             }
 
             if (method.equals("POST")) {
-                resultResponse = this.postRequest(postUrl, postdata, httpClient);
+                this.postRequest(postUrl, postdata, httpClient);
             } else {
                 httpClient.addHeader("x-http-method", method);
-                resultResponse = this.postRequest(postUrl, postdata, httpClient);
+                this.postRequest(postUrl, postdata, httpClient);
             }
 
             // Success is reported without reading the response body, so the server's reply after
@@ -626,10 +602,10 @@ public class ODataService {
             // A delete sends an empty body. The DELETE verb reaches the server only through
             // x-http-method.
             if (method.equals("POST")) {
-                String resultResponse = this.postRequest(postUrl, postdata, httpClient);
+                this.postRequest(postUrl, postdata, httpClient);
             } else {
                 httpClient.addHeader("x-http-method", method);
-                String resultResponse = this.postRequest(postUrl, postdata, httpClient);
+                this.postRequest(postUrl, postdata, httpClient);
             }
             this.config.put("success", "true");
             this.config.put("id", this.config.get("id"));
@@ -651,9 +627,9 @@ public class ODataService {
 
         //Build the batch url, adding a / before $batch if needed
         if (!TextHelper.isNullOrEmpty(this.serviceUrl))
-            postUrl = ((this.serviceUrl + (this.serviceUrl.endsWith("/") ? "" : "/") + "$batch"));
+            postUrl = this.serviceUrl + (this.serviceUrl.endsWith("/") ? "" : "/") + "$batch";
         else
-            postUrl = ((this.config.get("url") + (this.config.get("url").endsWith("/") ? "" : "/") + "$batch"));
+            postUrl = this.config.get("url") + (this.config.get("url").endsWith("/") ? "" : "/") + "$batch";
 
         //Append custom query parameters if necessary
         if (!TextHelper.isNullOrEmpty(this.config.get("customurlparams")))
@@ -773,7 +749,7 @@ public class ODataService {
         // The <uri> namespace follows the detected version, in the same way as the entry payloads.
         String data = "<uri xmlns=\"" + this.dataNamespace(namespace) + "\">" + url + "</uri>";
 
-        String resultResponse = this.postRequest(postUrl, data, httpClient);
+        this.postRequest(postUrl, data, httpClient);
 
         this.config.put("success", "true");
         this.config.emit();
@@ -805,10 +781,8 @@ public class ODataService {
     }
 
     private String validateUrl(String url) throws ScriptException {
-        if (url.toLowerCase().indexOf("https://") != -1 || url.toLowerCase().indexOf("http://") != -1) {
-        } else {
+        if (url.toLowerCase().indexOf("https://") == -1 && url.toLowerCase().indexOf("http://") == -1)
             throw new OperationException("The url must be a valid http or https url.");
-        }
 
         return url;
     }
@@ -1009,7 +983,7 @@ public class ODataService {
 
 
         // An empty response is treated as a failure on every GET path.
-        if ((result == null || result.equals("")))
+        if (result == null || result.equals(""))
             throw new OperationException("Unable to get data from " + queryUrl);
         else
             return result;
@@ -1326,7 +1300,7 @@ public class ODataService {
         //Check if the property value is blank.  If it is, add a null value
         if (p.value.equals("")) {
             // Empty values become JSON null before any type check.
-            returnValue = tabs + "" + TextHelper.jsonQuote(p.name) + ": null";
+            returnValue = tabs + TextHelper.jsonQuote(p.name) + ": null";
         } else if (p.type.equals("Edm.String") || p.type.equals("Edm.Binary") ||
                 p.type.equals("Edm.Duration") || p.type.equals("") ||
                 p.type.equals("Edm.Decimal") || p.type.equals("Edm.Double") ||
@@ -1343,17 +1317,17 @@ public class ODataService {
                     !p.type.equals("Edm.Int64") && !p.type.equals("Edm.Single") && !p.type.equals("Edm.Double") && !p.type.equals("Edm.Decimal")) ||
                     p.value.equals("NaN") || p.value.equals("INF") || p.value.equals("-INF");
 
-            if (isText == false && TextHelper.isNullOrEmpty(p.value))
+            if (!isText && TextHelper.isNullOrEmpty(p.value))
                 p.value = "null";
             // Numbers and booleans go unquoted. NaN, INF and -INF are quoted even for numeric
             // types.
-            returnValue = tabs + "" + TextHelper.jsonQuote(p.name) + ": " + TextHelper.jsonValue(p.value, isText) + "";
+            returnValue = tabs + TextHelper.jsonQuote(p.name) + ": " + TextHelper.jsonValue(p.value, isText);
         } else if (p.type.equals("Edm.DateTime") || p.type.equals("Edm.DateTimeOffset")) {
-            returnValue = tabs + TextHelper.jsonQuote(p.name) + ": " + TextHelper.jsonQuote(this.formatDateTime(p.value)) + "";
+            returnValue = tabs + TextHelper.jsonQuote(p.name) + ": " + TextHelper.jsonQuote(this.formatDateTime(p.value));
         } else if (p.type.equals("Edm.Date")) {
-            returnValue = tabs + TextHelper.jsonQuote(p.name) + ": " + TextHelper.jsonQuote(this.formatDate(p.value)) + "";
+            returnValue = tabs + TextHelper.jsonQuote(p.name) + ": " + TextHelper.jsonQuote(this.formatDate(p.value));
         } else if (p.type.equals("Edm.Time") || p.type.equals("Edm.TimeOfDay")) {
-            returnValue = tabs + TextHelper.jsonQuote(p.name) + ": " + TextHelper.jsonQuote(this.formatTime(p.value)) + "";
+            returnValue = tabs + TextHelper.jsonQuote(p.name) + ": " + TextHelper.jsonQuote(this.formatTime(p.value));
         } else {
             throw new OperationException("The type " + p.type + " is not a recognized type. Please choose from the available types listed on " + (this.odataVersion >= 4 ? "http://docs.oasis-open.org/odata/odata/v4.0/odata-v4.0-part3-csdl.html" : "http://www.odata.org/documentation/odata-version-3-0/common-schema-definition-language-csdl"));
         }
