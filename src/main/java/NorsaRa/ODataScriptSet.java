@@ -391,14 +391,14 @@ public class ODataScriptSet {
    * array.
    */
   public String[] getScriptNames() {
-    Enumeration enumeration = scripts.keys();
+    Enumeration<String> enumeration = scripts.keys();
     // The array is sized before the keys are enumerated, so the table must not change between
     // these two steps or the count and the array would disagree.
     String[] names = new String[scripts.size()];
     int i = 0;
 
     while (enumeration.hasMoreElements()) {
-      names[i++] = (String) enumeration.nextElement();
+      names[i++] = enumeration.nextElement();
     }
 
     return names;

@@ -7,7 +7,7 @@ import java.util.Map;
 import org.junit.*;
 import standin.ODataStandIn;
 
-/** Issue 9: ODataService.executeBatch and setLink as the README calls them. */
+/** ODataService.executeBatch and setLink as the README calls them. */
 public class BatchTest {
   static ODataStandIn odata;
 

@@ -11,7 +11,7 @@ import java.util.*;
 import org.junit.*;
 import standin.ODataStandIn;
 
-/** Issue 6: SELECT, INSERT, UPDATE, DELETE on SYS_DATA.RSD, and the rules under them. */
+/** SELECT, INSERT, UPDATE, DELETE on SYS_DATA.RSD, and the rules under them. */
 public class TableDataTest {
   static ODataStandIn odata;
   static String url;

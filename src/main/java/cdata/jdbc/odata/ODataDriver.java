@@ -115,12 +115,12 @@ public class ODataDriver implements Driver {
       // Properties.getProperty also falls back to the default when the stored value is not a
       // String.
       info.set("AuthScheme",lProps.getProperty("authscheme","NONE"));
-      info.set("AutoCache",lProps.getProperty("autocache","false").toString());
+      info.set("AutoCache",lProps.getProperty("autocache","false"));
       info.set("CacheConnection",lProps.getProperty("cacheconnection",""));
       info.set("CacheDriver",lProps.getProperty("cachedriver",""));
       info.set("CacheLocation",lProps.getProperty("cachelocation",""));
-      info.set("CacheMetadata",lProps.getProperty("cachemetadata","false").toString());
-      info.set("ContinueOnError",lProps.getProperty("continueonerror","False").toString());
+      info.set("CacheMetadata",lProps.getProperty("cachemetadata","false"));
+      info.set("ContinueOnError",lProps.getProperty("continueonerror","False"));
       info.set("CustomHeaders",lProps.getProperty("customheaders",""));
       info.set("CustomUrlParams",lProps.getProperty("customurlparams",""));
       info.set("DataFormat",lProps.getProperty("dataformat",""));
@@ -146,11 +146,11 @@ public class ODataDriver implements Driver {
       info.set("OAuthSettingsLocation",lProps.getProperty("oauthsettingslocation","%APPDATA%\\CData\\OData Data Provider\\OAuthSettings.txt"));
       info.set("OAuthVersion",lProps.getProperty("oauthversion",""));
       info.set("ODataVersion",lProps.getProperty("odataversion","AUTO"));
-      info.set("Offline",lProps.getProperty("offline","false").toString());
+      info.set("Offline",lProps.getProperty("offline","false"));
       info.set("Other",lProps.getProperty("other",""));
       info.set("Password",lProps.getProperty("password",""));
       info.set("ProxyAuthScheme",lProps.getProperty("proxyauthscheme",""));
-      info.set("ProxyAutoDetect",lProps.getProperty("proxyautodetect","True").toString());
+      info.set("ProxyAutoDetect",lProps.getProperty("proxyautodetect","True"));
       info.set("ProxyPassword",lProps.getProperty("proxypassword",""));
       info.set("ProxyPort",lProps.getProperty("proxyport",""));
       info.set("ProxyServer",lProps.getProperty("proxyserver",""));
@@ -158,7 +158,7 @@ public class ODataDriver implements Driver {
       info.set("ProxyUser",lProps.getProperty("proxyuser",""));
       info.set("PseudoColumns",lProps.getProperty("pseudocolumns",""));
       info.set("QueryCache",lProps.getProperty("querycache",""));
-      info.set("Readonly",lProps.getProperty("readonly","false").toString());
+      info.set("Readonly",lProps.getProperty("readonly","false"));
       info.set("RTK",lProps.getProperty("rtk",""));
       info.set("SSLCert",lProps.getProperty("sslcert",""));
       info.set("Tables",lProps.getProperty("tables",""));
@@ -244,9 +244,6 @@ public class ODataDriver implements Driver {
       cparts.put(key.replace(" ", "").toLowerCase(), value);
     }
 
-    String minVer = "";
-    String midVer = "";
-    
     {
       String c = "AuthScheme";
       // Unlike connect, props keys are not normalized here, so only all-lowercase keys without
@@ -257,7 +254,7 @@ public class ODataDriver implements Driver {
     }
     {
       String c = "AutoCache";
-      String v = props.getProperty("autocache","false").toString();
+      String v = props.getProperty("autocache","false");
       if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
     }
     {
@@ -277,12 +274,12 @@ public class ODataDriver implements Driver {
     }
     {
       String c = "CacheMetadata";
-      String v = props.getProperty("cachemetadata","false").toString();
+      String v = props.getProperty("cachemetadata","false");
       if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
     }
     {
       String c = "ContinueOnError";
-      String v = props.getProperty("continueonerror","False").toString();
+      String v = props.getProperty("continueonerror","False");
       if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
     }
     {
@@ -412,7 +409,7 @@ public class ODataDriver implements Driver {
     }
     {
       String c = "Offline";
-      String v = props.getProperty("offline","false").toString();
+      String v = props.getProperty("offline","false");
       if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
     }
     {
@@ -432,7 +429,7 @@ public class ODataDriver implements Driver {
     }
     {
       String c = "ProxyAutoDetect";
-      String v = props.getProperty("proxyautodetect","True").toString();
+      String v = props.getProperty("proxyautodetect","True");
       if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
     }
     {
@@ -472,7 +469,7 @@ public class ODataDriver implements Driver {
     }
     {
       String c = "Readonly";
-      String v = props.getProperty("readonly","false").toString();
+      String v = props.getProperty("readonly","false");
       if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
     }
     {
@@ -547,7 +544,7 @@ public class ODataDriver implements Driver {
     // The description is left null. A null value stays null rather than becoming an empty string.
     DriverPropertyInfo info = new DriverPropertyInfo(name, null);
     
-    info.value = value != null ? value.toString() : null;
+    info.value = value;
     return info;
   }
   
