@@ -112,21 +112,21 @@ public class ODataService {
             this.config.getRecord().put("odata:count", resultResponse);
             this.config.emit();
         } else {
-            EntryReader eq = new EntryReader(this.config);
+            EntryReader entryReader = new EntryReader(this.config);
 
-            eq.setServiceUrl(this.serviceUrl);
+            entryReader.setServiceUrl(this.serviceUrl);
 
             if (action.equals("id"))
-                eq.singleEntry = true;
+                entryReader.singleEntry = true;
 
             if ("Singleton".equals(this.config.get("kind")))
-                eq.singleton = true;
+                entryReader.singleton = true;
 
             if (!TextHelper.isNullOrEmpty(this.config.get("collectionformat")))
-                eq.collectionFormat = this.config.get("collectionformat").toLowerCase();
+                entryReader.collectionFormat = this.config.get("collectionformat").toLowerCase();
 
             //Attempt to read the entries.
-            eq.read(resultResponse, responseFormat);
+            entryReader.read(resultResponse, responseFormat);
 
         }
     }
@@ -378,12 +378,12 @@ public class ODataService {
                 throw new OperationException("Unable to post data to " + this.decodeValue(postUrl) + "\r\n" + httpClient.getErrorResponse());
             else {
                 //Attempt to read the entry.
-                EntryReader wp = new EntryReader(this.config);
+                EntryReader entryReader = new EntryReader(this.config);
 
-                wp.singleEntry = true;
+                entryReader.singleEntry = true;
                 if (!TextHelper.isNullOrEmpty(this.config.get("collectionformat")))
-                    wp.collectionFormat = this.config.get("collectionformat").toLowerCase();
-                wp.read(resultResponse, httpClient.getContentType());
+                    entryReader.collectionFormat = this.config.get("collectionformat").toLowerCase();
+                entryReader.read(resultResponse, httpClient.getContentType());
             }
         }
     }
@@ -688,7 +688,7 @@ public class ODataService {
         // "\r\nBODY". An empty body therefore comes out as "\r\n", which is why that exact value
         // counts as a success-only part below.
         for (int i = 0; i < data.size(); i++) {
-            EntryReader wp = new EntryReader(this.config);
+            EntryReader entryReader = new EntryReader(this.config);
 
             String response = (String) data.elementAt(i);
             String errorMessage = this.parseErrorMessage(response, contentType);
@@ -706,10 +706,10 @@ public class ODataService {
                     this.config.put("success", "true");
                     this.config.emit();
                 } else {
-                    wp.singleton = true;
+                    entryReader.singleton = true;
 
                     //Attempt to read the entry.
-                    wp.read(response, contentType);
+                    entryReader.read(response, contentType);
                 }
             }
 
@@ -724,10 +724,10 @@ public class ODataService {
         if (!postUrl.endsWith("/")) postUrl += "/";
         String resultResponse = this.getResponse(postUrl + "$links/" + resultId, httpClient);
 
-        EntityReferenceReader ei = new EntityReferenceReader(this.config);
+        EntityReferenceReader referenceReader = new EntityReferenceReader(this.config);
 
         //Attempt to handle a bound entity reference.
-        ei.read(resultResponse);
+        referenceReader.read(resultResponse);
 
     }
 
@@ -907,24 +907,24 @@ public class ODataService {
 
     }
 
-    private String encodeValue(String postUrl) throws ScriptException {
+    private String encodeValue(String value) throws ScriptException {
 
         // Used for entity set names and query option values. decodeValue undoes it for error text.
-        ValueCodec uenc = new ValueCodec();
-        uenc.setFormat(3);
+        ValueCodec codec = new ValueCodec();
+        codec.setFormat(3);
 
-        uenc.setDecodedData(postUrl);
-        uenc.encode();
-        return TextHelper.asString(uenc.getEncodedData());
+        codec.setDecodedData(value);
+        codec.encode();
+        return TextHelper.asString(codec.getEncodedData());
 
     }
 
-    private String decodeValue(String postUrl) throws ScriptException {
-        ValueCodec uenc = new ValueCodec();
-        uenc.setFormat(3);
-        uenc.setEncodedData(postUrl);
-        uenc.decode();
-        return TextHelper.asString(uenc.getDecodedData());
+    private String decodeValue(String value) throws ScriptException {
+        ValueCodec codec = new ValueCodec();
+        codec.setFormat(3);
+        codec.setEncodedData(value);
+        codec.decode();
+        return TextHelper.asString(codec.getDecodedData());
 
     }
 
@@ -959,9 +959,9 @@ public class ODataService {
         } catch (Exception ex) {
             // A parsed server error message is preferred. The transport exception text is used
             // only when the error body yields nothing.
-            String configResponse = httpClient.getErrorResponse();
-            if (!TextHelper.isNullOrEmpty(configResponse)) {
-                String parsed = this.parseErrorMessage(configResponse, httpClient.getContentType());
+            String errorResponse = httpClient.getErrorResponse();
+            if (!TextHelper.isNullOrEmpty(errorResponse)) {
+                String parsed = this.parseErrorMessage(errorResponse, httpClient.getContentType());
                 if (!parsed.equals(""))
                     throw new OperationException(parsed);
             }
@@ -1004,14 +1004,14 @@ public class ODataService {
             result = httpClient.post(queryUrl);
             this.detectVersion(httpClient);
         } catch (Exception ex) {
-            String configResponse = httpClient.getErrorResponse();
+            String errorResponse = httpClient.getErrorResponse();
             // Without a response content type, the current format ("atom" or "json" in lower case)
             // decides how the error body is parsed.
             String defaultFormat = TextHelper.isNullOrEmpty(httpClient.getContentType()) ? this.format.toLowerCase() : httpClient.getContentType();
 
-            if (!TextHelper.isNullOrEmpty(configResponse)) {
+            if (!TextHelper.isNullOrEmpty(errorResponse)) {
 
-                String parsed = this.parseErrorMessage(configResponse, defaultFormat);
+                String parsed = this.parseErrorMessage(errorResponse, defaultFormat);
                 if (!parsed.equals(""))
                     throw new OperationException(parsed);
             }
@@ -1135,13 +1135,13 @@ public class ODataService {
 
     }
 
-    protected boolean isNullValue(XmlPathReader xd) {
+    protected boolean isNullValue(XmlPathReader reader) {
         boolean isNull = false;
-        for (int i = 0; i < xd.attributeCount(); i++) {
+        for (int i = 0; i < reader.attributeCount(); i++) {
             // The first attribute named "null" decides the result: only "true" marks the value as
             // null, and any other value stops the scan.
-            if (xd.attributeName(i).equals("null")) {
-                if (xd.attributeValue(i).equals("true"))
+            if (reader.attributeName(i).equals("null")) {
+                if (reader.attributeValue(i).equals("true"))
                     isNull = true;
                 else
                     break;
@@ -1195,7 +1195,7 @@ public class ODataService {
                     this.entityProperties.put(ep.name, ep);
                 } else if (proptype.indexOf("Edm.") != 0 && propname.indexOf('.') > 0) {
                     //Complex property: the name is "<complex type>.<property>", the type is "<complex type>.Edm.<primitive>"
-                    String proptypeNoevm = proptype.substring(0, proptype.indexOf("Edm."));
+                    String typePrefix = proptype.substring(0, proptype.indexOf("Edm."));
                     ComplexType complexType = new ComplexType();
 
                     // Complex members arrive with the name "<complex>.<member>" and the type
@@ -1204,10 +1204,10 @@ public class ODataService {
                     // start with it, and the result is complex "Address" with member "City". For
                     // name "NS.Address.Home.City" the prefix is stripped first, giving complex
                     // "Home" with member "City".
-                    if (propname.startsWith(proptypeNoevm)) {
-                        String queryproptype = propname.substring(proptypeNoevm.length());
-                        ep.name = queryproptype.substring(queryproptype.indexOf('.') + 1);
-                        complexType.name = queryproptype.substring(0, queryproptype.indexOf('.'));
+                    if (propname.startsWith(typePrefix)) {
+                        String nameAfterPrefix = propname.substring(typePrefix.length());
+                        ep.name = nameAfterPrefix.substring(nameAfterPrefix.indexOf('.') + 1);
+                        complexType.name = nameAfterPrefix.substring(0, nameAfterPrefix.indexOf('.'));
                     } else {
                         ep.name = propname.substring(propname.indexOf('.') + 1);
                         complexType.name = propname.substring(0, propname.indexOf('.'));
