@@ -234,14 +234,14 @@ public class ODataDriver implements Driver {
     
     // URL keys are copied with spaces removed and values trimmed, as connect treats them, and
     // lower-cased so that the defaults below find them.
-    Hashtable cparts = new Hashtable();
+    Hashtable propertyValues = new Hashtable();
     Enumeration iter = cParts.keys();
     
     while (iter.hasMoreElements()) {
       String key = (String)iter.nextElement();
       String value = (String)cParts.get(key);
       value = value.trim();
-      cparts.put(key.replace(" ", "").toLowerCase(), value);
+      propertyValues.put(key.replace(" ", "").toLowerCase(), value);
     }
 
     {
@@ -250,278 +250,278 @@ public class ODataDriver implements Driver {
       // spaces are read. An existing URL entry is kept. Otherwise the props value or the default
       // is stored, which gives URL values precedence as in connect.
       String v = props.getProperty("authscheme","NONE");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "AutoCache";
       String v = props.getProperty("autocache","false");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "CacheConnection";
       String v = props.getProperty("cacheconnection","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "CacheDriver";
       String v = props.getProperty("cachedriver","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "CacheLocation";
       String v = props.getProperty("cachelocation","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "CacheMetadata";
       String v = props.getProperty("cachemetadata","false");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "ContinueOnError";
       String v = props.getProperty("continueonerror","False");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "CustomHeaders";
       String v = props.getProperty("customheaders","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "CustomUrlParams";
       String v = props.getProperty("customurlparams","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "DataFormat";
       String v = props.getProperty("dataformat","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "FirewallPassword";
       String v = props.getProperty("firewallpassword","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "FirewallPort";
       String v = props.getProperty("firewallport","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "FirewallServer";
       String v = props.getProperty("firewallserver","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "FirewallType";
       String v = props.getProperty("firewalltype","NONE");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "FirewallUser";
       String v = props.getProperty("firewalluser","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "InitiateOAuth";
       String v = props.getProperty("initiateoauth","OFF");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "KerberosSPN";
       String v = props.getProperty("kerberosspn","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "Location";
       String v = props.getProperty("location","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "Logfile";
       String v = props.getProperty("logfile","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "MaxLogFileSize";
       String v = props.getProperty("maxlogfilesize","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "OAuthAccessToken";
       String v = props.getProperty("oauthaccesstoken","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "OAuthAccessTokenSecret";
       String v = props.getProperty("oauthaccesstokensecret","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "OAuthAccessTokenURL";
       String v = props.getProperty("oauthaccesstokenurl","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "OAuthAuthorizationURL";
       String v = props.getProperty("oauthauthorizationurl","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "OAuthCallbackURL";
       String v = props.getProperty("oauthcallbackurl","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "OAuthClientId";
       String v = props.getProperty("oauthclientid","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "OAuthClientSecret";
       String v = props.getProperty("oauthclientsecret","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "OAuthParams";
       String v = props.getProperty("oauthparams","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "OAuthRequestTokenURL";
       String v = props.getProperty("oauthrequesttokenurl","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "OAuthSettingsLocation";
       String v = props.getProperty("oauthsettingslocation","%APPDATA%\\CData\\OData Data Provider\\OAuthSettings.txt");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "OAuthVersion";
       String v = props.getProperty("oauthversion","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "ODataVersion";
       String v = props.getProperty("odataversion","AUTO");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "Offline";
       String v = props.getProperty("offline","false");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "Other";
       String v = props.getProperty("other","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "Password";
       String v = props.getProperty("password","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "ProxyAuthScheme";
       String v = props.getProperty("proxyauthscheme","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "ProxyAutoDetect";
       String v = props.getProperty("proxyautodetect","True");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "ProxyPassword";
       String v = props.getProperty("proxypassword","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "ProxyPort";
       String v = props.getProperty("proxyport","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "ProxyServer";
       String v = props.getProperty("proxyserver","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "ProxySSLType";
       String v = props.getProperty("proxyssltype","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "ProxyUser";
       String v = props.getProperty("proxyuser","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "PseudoColumns";
       String v = props.getProperty("pseudocolumns","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "QueryCache";
       String v = props.getProperty("querycache","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "Readonly";
       String v = props.getProperty("readonly","false");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "RTK";
       String v = props.getProperty("rtk","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "SSLCert";
       String v = props.getProperty("sslcert","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "Tables";
       String v = props.getProperty("tables","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "Timeout";
       String v = props.getProperty("timeout","60");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "Url";
       String v = props.getProperty("url","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "UseEtags";
       String v = props.getProperty("useetags","True");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "UseIdUrl";
       String v = props.getProperty("useidurl","True");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "User";
       String v = props.getProperty("user","");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
     {
       String c = "Verbosity";
       String v = props.getProperty("verbosity","1");
-      if (!cparts.containsKey(c.toLowerCase())) cparts.put(c.toLowerCase(),v);
+      if (!propertyValues.containsKey(c.toLowerCase())) propertyValues.put(c.toLowerCase(),v);
     }
 
     // Names are lowercased and sorted so the result comes back in alphabetical order whatever the
     // Hashtable order.
     List cList = new ArrayList();
-    Enumeration iter2 = cparts.keys();
+    Enumeration iter2 = propertyValues.keys();
     while (iter2.hasMoreElements()) {
       cList.add(((String)iter2.nextElement()).toLowerCase());
     }
@@ -530,7 +530,7 @@ public class ODataDriver implements Driver {
     List infoList = new ArrayList();
     for (int i = 0; i < cList.size(); i++) {
       String pName = (String)cList.get(i);
-      String pVal = (String)cparts.get(pName);
+      String pVal = (String)propertyValues.get(pName);
       // The names user and password are returned with a trailing space appended. Code that looks
       // up these two entries by name must match the space.
       if (pName.equalsIgnoreCase("user")) pName += " ";
